@@ -4,11 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Scanner;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -48,7 +46,7 @@ public class Swapper {
         try (InputStream in = mContext.getAssets().open(name)) {
             String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             return new JSONObject(text).getJSONObject("assets");
-        } catch (IOException | JSONException | RuntimeException e) {
+        } catch (Exception e) {
             Log.e(TAG, "getManifestAssets " + name + " failed", e);
             return null;
         }
