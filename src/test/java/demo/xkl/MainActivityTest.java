@@ -13,7 +13,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -21,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.LocaleList;
+import android.os.Vibrator;
 import android.view.WindowManager;
 
 import bridge.Helper;
@@ -67,7 +67,7 @@ public class MainActivityTest extends GameTest {
     public void pageCallsStaticMethodsWithTheirArguments() {
         assertEquals("demo.xkl", call(HELPER, "getPackageName"));
         assertNull(call(HELPER, "onVibrator", 1, 2, 3));
-        assertArrayEquals(new long[] {10, 120}, shadowOf((android.os.Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        assertArrayEquals(new long[] {10, 120}, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
         assertNull(call(HELPER, "noSuchMethod"));
         assertNull(call("bridge.NoSuchClass", "md5", "abc"));
     }
@@ -212,7 +212,7 @@ public class MainActivityTest extends GameTest {
     @Test
     public void vibratorPlaysTheFixedPatternOnce() {
         call(HELPER, "onVibrator", 500, 500, 500);
-        ShadowVibrator vibrator = shadowOf((android.os.Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
+        ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
         assertArrayEquals(new long[] {10, 120}, vibrator.getPattern());
         assertEquals(-1, vibrator.getRepeat());
     }
