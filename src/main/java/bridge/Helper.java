@@ -30,6 +30,7 @@ import demo.xkl.WebViewGame;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -204,9 +205,9 @@ public class Helper {
      */
     public static Bitmap decodeUriAsBitmap(Uri uri) {
         Bitmap bitmap = null;
-        try {
-            bitmap =BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(uri));
-        } catch (FileNotFoundException e) {
+        try (InputStream in = mContext.getContentResolver().openInputStream(uri)) {
+            bitmap =BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -223,6 +224,7 @@ public class Helper {
             stream = new FileOutputStream(imagePath);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            return false;
         }
         boolean result = bmp.compress(format, quality, stream);
         try {

@@ -78,6 +78,8 @@ public class SpackDownloadComponent {
                         onGameFileDownload((String) msg.obj, msg.arg1, true);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        SpackHelper.onGameFileDownload((String) msg.obj, false);
+                        checkDownloadNextFile();
                     }
                     break;
                 case DOWNLOAD_EXCEPTION:
@@ -159,11 +161,12 @@ public class SpackDownloadComponent {
             return false;
         } else if (isFileExistInSDSpack(filePath, fromUpdate)) {
             try {
-                // A failed copy is only logged, so no success notification is sent.
+                // A failed copy is reported to the game as a failure.
                 copyFromSpackToGameSD(key);
                 SpackHelper.onGameFileDownload(key, true);
             } catch (IOException e) {
                 e.printStackTrace();
+                SpackHelper.onGameFileDownload(key, false);
             }
             return false;
         } else {
@@ -251,8 +254,10 @@ public class SpackDownloadComponent {
             outputChannel = new FileOutputStream(newGame).getChannel();
             outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
         } finally {
-            inputChannel.close();
-            outputChannel.close();
+            if (inputChannel != null)
+                inputChannel.close();
+            if (outputChannel != null)
+                outputChannel.close();
         }
     }
 
@@ -306,7 +311,6 @@ public class SpackDownloadComponent {
             String filePath = _arrWaitFilenamesInGame.get(_dndCountInGame);
             _dndCountInGame++;
             if (filePath == null) {
-                _dndCountInGame++;
                 checkDownloadNextFile();
             } else {
                 // When nothing was started, for example because the file already exists, the next
@@ -325,7 +329,6 @@ public class SpackDownloadComponent {
                 String filePath = _arrWaitFilenamesInManifest.get(_dndCountInManifest);
                 _dndCountInManifest++;
                 if (filePath == null) {
-                    _dndCountInManifest++;
                     checkDownloadNextFile();
                 } else {
                     if (!doDownloadGameFile(filePath, true))

@@ -149,6 +149,7 @@ public class MainActivityTest extends GameTest {
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 30, expected);
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(file.toPath()));
+        assertFalse(Helper.saveBitmap2file(bitmap, new File(activity.getCacheDir(), "none/shot.png").getPath()));
 
         assertEquals(8, Helper.decodeUriAsBitmap(Uri.fromFile(file)).getWidth());
         assertNull(Helper.decodeUriAsBitmap(Uri.fromFile(new File(activity.getCacheDir(), "missing.jpg"))));
