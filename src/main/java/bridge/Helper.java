@@ -74,8 +74,7 @@ public class Helper {
         final String MD5 = "MD5";
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
-                    .getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance(MD5);
             digest.update(s.getBytes("UTF-8"));
             byte messageDigest[] = digest.digest();
 
@@ -310,16 +309,14 @@ public class Helper {
      */
     public static void openURL(String url) {
         try {
-            Intent browserIntent = new Intent("android.intent.action.VIEW",
-                    Uri.parse(url));
-            browserIntent.addCategory("android.intent.category.BROWSABLE");
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
             browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(browserIntent);
         } catch (Exception e) {
             Log.e("Helper", "openURL failed: " + e.getMessage());
             Toast.makeText(mContext, "未检测到可用浏览器", Toast.LENGTH_SHORT).show();
         }
-        return;
     }
 
     /**
@@ -386,12 +383,10 @@ public class Helper {
             int read = mContext.getPackageManager().checkPermission("android.permission.READ_EXTERNAL_STORAGE", mContext.getPackageName());
             int write = mContext.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", mContext.getPackageName());
             List<String> permissions = new ArrayList<>();
-            // checkPermission returns 0 for PERMISSION_GRANTED, so any non-zero value means
-            // denied.
-            if (read != 0) {
+            if (read != PackageManager.PERMISSION_GRANTED) {
                 permissions.add("android.permission.READ_EXTERNAL_STORAGE");
             }
-            if (write != 0) {
+            if (write != PackageManager.PERMISSION_GRANTED) {
                 permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
             }
             if (!permissions.isEmpty()) {
@@ -407,10 +402,10 @@ public class Helper {
             int read = mContext.getPackageManager().checkPermission("android.permission.READ_EXTERNAL_STORAGE", mContext.getPackageName());
             int write = mContext.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", mContext.getPackageName());
             List<String> permissions = new ArrayList<>();
-            if (read != 0) {
+            if (read != PackageManager.PERMISSION_GRANTED) {
                 permissions.add("android.permission.READ_EXTERNAL_STORAGE");
             }
-            if (write != 0) {
+            if (write != PackageManager.PERMISSION_GRANTED) {
                 permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
             }
             if (!permissions.isEmpty()) {
