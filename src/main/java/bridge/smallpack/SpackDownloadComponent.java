@@ -96,7 +96,7 @@ public class SpackDownloadComponent {
     private SharedPreferences _preferences;
 
     public SpackDownloadComponent(Context ctx) {
-        _preferences = ctx.getSharedPreferences("spack", 0);
+        _preferences = ctx.getSharedPreferences("spack", Context.MODE_PRIVATE);
         _dndCountInManifest = 0;
         _dndCountInGame = 0;
         _am = ctx.getResources().getAssets();
@@ -127,8 +127,6 @@ public class SpackDownloadComponent {
      * @param filePath 文件的相对路径
      */
     public void forceDownloadGameFile(String remoteUrl , String filePath) {
-        // The comparison below is always false, so filePath is treated as game-relative and gets
-        // the "game/" prefix.
         if ("".equals(remoteUrl) || "".equals(filePath))
             return;
         _remoteUrl = remoteUrl;
@@ -138,7 +136,8 @@ public class SpackDownloadComponent {
             // The index is moved past the new entry because it is downloaded directly here. While
             // a download is running, the entry stays queued for checkDownloadNextFile.
             _dndCountInGame = _arrWaitFilenamesInGame.size();
-            if (!doDownloadGameFile(filePath, DOWNLOAD_FROM_MANIFEST == DOWNLOAD_FROM_JS))
+            // filePath is game-relative, so it gets the "game/" prefix.
+            if (!doDownloadGameFile(filePath, false))
                 checkDownloadNextFile();
         }
     }
